@@ -1,10 +1,6 @@
 #!/bin/bash
-# Run by exec-maven-plugin (generate-sources) after maven-dependency-plugin copied every AAR to target/aar.
-# - each AAR's classes.jar (and libs/*.jar) is unpacked into target/classes, which is on the Kotlin
-#   compile class path and the test class path;
-# - src/main/res plus every AAR's res/ go through one aapt (v1) run against the API 29 framework-res:
-#   R.java for the app and for each AAR package (compiled into target/classes), and
-#   target/resources.ap_, the resource apk that Robolectric loads (see test_config.properties).
+# Run by Maven in generate-sources, after the AARs are copied to target/aar: unpacks their classes into
+# target/classes and links src/main/res with their res/ by Debian's aapt into R and target/resources.ap_.
 set -euo pipefail
 cd target
 mkdir -p gen classes
