@@ -18,11 +18,11 @@ import java.net.URLStreamHandler
 import java.util.UUID
 
 object ServiceStub {
-    // app_info's answer; by default the app's own versionName, so the app is up to date
-    var androidVersion = Regex("versionName=\"([^\"]*)\"").find(File("src/main/AndroidManifest.xml").readText())!!.groupValues[1]
+    // app_info's answer; -Dandroid_version=.. or else the app's own versionName, so the app is up to date
+    var androidVersion = System.getProperty("android_version") ?: Regex("versionName=\"([^\"]*)\"").find(File("src/main/AndroidManifest.xml").readText())!!.groupValues[1]
     var androidLink = "https://service.example/download/s7fun7.apk"
-    var newTab = listOf("https://service.example/news", "https://service.example/promo")
-    var domain = "https://service.example"
+    val newTab = listOf("https://service.example/news", "https://service.example/promo")
+    val domain = "https://service.example"
 
     // failed logins in a row after which an account is refused with -4
     const val MAX_FAILS = 5
