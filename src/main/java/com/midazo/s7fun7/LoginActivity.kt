@@ -238,7 +238,7 @@ class LoginActivity : AppCompatActivity() {
                                 if(types == 1){
                                     login(pass,cpass)
                                 }else{
-                                    startActivity(intent)
+                                    startActivity(Intent(this, RegisterActivity::class.java).putExtra("pubIP", pubIP).putExtra("httpUri", httpUri).putExtra("newtab", newtab))
                                     overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left)
                                 }
                             }
