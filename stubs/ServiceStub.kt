@@ -20,7 +20,7 @@ import java.util.UUID
 object ServiceStub {
     // app_info's answer; -Dandroid_version=.. or else the app's own versionName, so the app is up to date
     var androidVersion = System.getProperty("android_version") ?: Regex("versionName=\"([^\"]*)\"").find(File("src/main/AndroidManifest.xml").readText())!!.groupValues[1]
-    var androidLink = "https://service.example/download/s7fun7.apk"
+    val androidLink = "https://service.example/download/s7fun7.apk"
     val newTab = listOf("https://service.example/news", "https://service.example/promo")
     val domain = "https://service.example"
 
