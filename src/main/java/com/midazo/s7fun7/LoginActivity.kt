@@ -519,7 +519,7 @@ class LoginActivity : AppCompatActivity() {
                         val sessid = status.data.session_id
                         val userid = status.data.user_id
 
-                        savePreferences(value, password)
+                        savePreferences(value, "")
                         val keyString = gwebid+"**"+value+"**"+uaid+"**"+publicip+"**"+pubb+"**"+sessid+"**"+userid
 
                         try {

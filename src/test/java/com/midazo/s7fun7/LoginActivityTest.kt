@@ -78,7 +78,7 @@ class LoginActivityTest {
         val keys = main.getStringExtra("keys")!!.replace(".", "+").replace("_", "/").replace("-", "=")
         assertEquals("1**demo**demo123**$ip**android**${main.getStringExtra("sessid")}**1001",
             String(cipher.doFinal(Base64.getMimeDecoder().decode(keys))))
-        assertEquals(listOf("demo", "demo123"), saved(activity))
+        assertEquals(listOf("demo", ""), saved(activity)) // the password isn't kept
         assertTrue(activity.isFinishing)
     }
 
