@@ -122,6 +122,8 @@ class LoginActivity : AppCompatActivity() {
                     overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left)
                 }
 
+            }else{
+                getString()
             }
         }
         findViewById<View>(R.id.btnLoginProgress).setOnClickListener {
@@ -159,6 +161,8 @@ class LoginActivity : AppCompatActivity() {
                     val circularProgressBar = findViewById<ProgressBar>(R.id.proCircular)
                     circularProgressBar.visibility = View.GONE
                 }, 2000)
+            }else{
+                getString()
             }
         }
 
@@ -362,6 +366,7 @@ class LoginActivity : AppCompatActivity() {
                     putString("publicip", response.get("ip").toString())
                     apply()
                 }
+                pubIP = response.get("ip").toString()
 
             },
 

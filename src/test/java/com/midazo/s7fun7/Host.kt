@@ -42,7 +42,7 @@ object Host {
     fun prefs(activity: LoginActivity) = activity.getPreferences(Context.MODE_PRIVATE)
 
     // runs the main looper until done() holds, while the network threads answer
-    private fun await(what: String, done: () -> Boolean) {
+    fun await(what: String, done: () -> Boolean) {
         repeat(400) {
             shadowOf(Looper.getMainLooper()).idle()
             if (done()) return

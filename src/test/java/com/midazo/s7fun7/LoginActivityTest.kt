@@ -83,6 +83,19 @@ class LoginActivityTest {
     }
 
     @Test
+    fun startedOfflineAsksForThePublicIpOnATapAndThenLogsIn() {
+        saveCredentials()
+        val network = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        val online = network.activeNetworkInfo
+        shadowOf(network).setActiveNetworkInfo(null)
+        val activity = Host.launch()
+        shadowOf(network).setActiveNetworkInfo(online)
+        activity.findViewById<View>(R.id.btnLoginProgress).performClick()
+        Host.await("public IP") { activity.pubIP == ip }
+        assertEquals(MainActivity::class.java.name, Host.tap(activity, R.id.btnLoginProgress)!!.component!!.className)
+    }
+
+    @Test
     fun refusedLoginShowsItsDialogAndCancelClosesIt() {
         val activity = Host.open()
         assertEquals("Please input your data", refusal(activity, "", ""))
