@@ -108,7 +108,7 @@ class LoginActivity : AppCompatActivity() {
 
                 if(cd.isConnected(this)){
                     if(iCount == 1){
-                        loadLogo(this, "","", 3)
+                        loadLogo(this, "","", 2)
                         iCount = 0
                     }else if(appVersion.trim() != apiVersion.trim()){
                         loadLogo(this, "","", 2)
