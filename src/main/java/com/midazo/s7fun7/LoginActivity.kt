@@ -252,6 +252,9 @@ class LoginActivity : AppCompatActivity() {
             },
             Response.ErrorListener {error ->
                 Log.d("888", error.message.toString())
+                if(types == 1){
+                    showMessage("1")
+                }
             })
         {}
         queue.add(stringRequest)
@@ -553,6 +556,7 @@ class LoginActivity : AppCompatActivity() {
             },
             Response.ErrorListener {error ->
                 Log.d("888", error.message.toString())
+                showMessage("1")
             })
         {
             override fun getParams(): MutableMap<String, String> {
