@@ -25,6 +25,8 @@ import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 
 import com.android.volley.Request
 import com.android.volley.Response
@@ -350,6 +352,11 @@ class LoginActivity : AppCompatActivity() {
             }
 
             override fun surfaceDestroyed(surfaceHolder: SurfaceHolder) {
+            }
+        })
+        lifecycle.addObserver(LifecycleEventObserver { _, event ->
+            if(event == Lifecycle.Event.ON_DESTROY){
+                mediaPlayer.release()
             }
         })
     }
