@@ -371,12 +371,12 @@ class LoginActivity : AppCompatActivity() {
             Request.Method.GET, url, null,
 
             Response.Listener { response ->
+                pubIP = response.get("ip").toString()
                 val sharedPref = getPreferences(Context.MODE_PRIVATE)
                 with (sharedPref.edit()) {
-                    putString("publicip", response.get("ip").toString())
+                    putString("publicip", pubIP)
                     apply()
                 }
-                pubIP = response.get("ip").toString()
 
             },
 
