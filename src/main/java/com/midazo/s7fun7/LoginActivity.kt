@@ -110,10 +110,10 @@ class LoginActivity : AppCompatActivity() {
 
                 if(cd.isConnected(this)){
                     if(iCount == 1){
-                        loadLogo(this, "","", 2)
+                        loadAppInfo(this, "","", 2)
                         iCount = 0
                     }else if(appVersion.trim() != apiVersion.trim()){
-                        loadLogo(this, "","", 2)
+                        loadAppInfo(this, "","", 2)
                     }else {
                         startActivity(intent)
                         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left)
@@ -139,11 +139,11 @@ class LoginActivity : AppCompatActivity() {
 
                     if(cd.isConnected(this)){
                         if(iCount == 1){
-                            loadLogo(this, username, password, 1)
+                            loadAppInfo(this, username, password, 1)
                             iCount = 0
                             countClick = 0
                         }else if(appVersion.trim() != apiVersion.trim()){
-                            loadLogo(this, username, password, 1)
+                            loadAppInfo(this, username, password, 1)
                             countClick = 0
                         }else {
                             login(username, password)
@@ -192,7 +192,7 @@ class LoginActivity : AppCompatActivity() {
         }
 
         if(cd.isConnected(this)){
-            loadLogo(this, "","", 3)
+            loadAppInfo(this, "","", 3)
             getString()
             iCount = 0
         }else{
@@ -213,7 +213,7 @@ class LoginActivity : AppCompatActivity() {
     var apiVersion = ""
     var androidlink = ""
     var appVersion = ""
-    private fun loadLogo(context: Context, pass: String, cpass: String, types : Int){
+    private fun loadAppInfo(context: Context, username: String, password: String, types : Int){
         val queue = Volley.newRequestQueue(context)
         val url = "https://service.example/index.php?page=app_info"
         val stringRequest = object : StringRequest(Method.GET, url,
@@ -242,7 +242,7 @@ class LoginActivity : AppCompatActivity() {
                                 alertInstall(androidlink)
                             }else{
                                 if(types == 1){
-                                    login(pass,cpass)
+                                    login(username,password)
                                 }else{
                                     startActivity(Intent(this, RegisterActivity::class.java).putExtra("pubIP", pubIP).putExtra("httpUri", httpUri).putExtra("newtab", newtab))
                                     overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left)
