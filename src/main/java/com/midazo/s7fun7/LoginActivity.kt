@@ -125,7 +125,7 @@ class LoginActivity : AppCompatActivity() {
                 }
 
             }else{
-                getString()
+                loadPublicIp()
             }
         }
         findViewById<View>(R.id.btnLoginProgress).setOnClickListener {
@@ -164,7 +164,7 @@ class LoginActivity : AppCompatActivity() {
                     circularProgressBar.visibility = View.GONE
                 }, 2000)
             }else{
-                getString()
+                loadPublicIp()
             }
         }
 
@@ -193,7 +193,7 @@ class LoginActivity : AppCompatActivity() {
 
         if(cd.isConnected(this)){
             loadAppInfo(this, "","", 3)
-            getString()
+            loadPublicIp()
             iCount = 0
         }else{
             iCount = 1
@@ -363,7 +363,7 @@ class LoginActivity : AppCompatActivity() {
     var pubIP = ""
     var httpUri = ""
     var newtab = ""
-    private fun getString() {
+    private fun loadPublicIp() {
         val queue = Volley.newRequestQueue(this)
         val url = "https://api.ipify.org?format=json"
 
