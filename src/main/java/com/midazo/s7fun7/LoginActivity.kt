@@ -168,7 +168,7 @@ class LoginActivity : AppCompatActivity() {
             }
         }
 
-        val strKey = myPreference.loginCount!!
+        val strKey = myPreference.language!!
         changeLanguageRealtime(strKey)
         findViewById<ImageView>(R.id.ivFlagCn).setOnClickListener {
             changeLanguageRealtime("cn")
@@ -289,7 +289,7 @@ class LoginActivity : AppCompatActivity() {
         findViewById<View>(R.id.btnLoginProgress).findViewById<TextView>(R.id.tvProgressbar).text = config.getString(R.string.Login)
         findViewById<EditText>(R.id.txtusername).hint = config.getString(R.string.Username)
         findViewById<EditText>(R.id.txtpwd).hint = config.getString(R.string.Password)
-        myPreference.loginCount = strKey
+        myPreference.language = strKey
         when(strKey){
             "kh" -> {
                 findViewById<ImageView>(R.id.ivFlagCn).alpha = 0.5f
@@ -332,7 +332,7 @@ class LoginActivity : AppCompatActivity() {
     override fun attachBaseContext(newBase: Context?) {
 
         myPreference = MyPreference(newBase!!)
-        val strKey = myPreference.loginCount
+        val strKey = myPreference.language
         super.attachBaseContext(WrapperLanguage.wrap(newBase, strKey!!))
     }
     private fun startVideoPlayBack() {
@@ -401,7 +401,7 @@ class LoginActivity : AppCompatActivity() {
     }
 
     fun showMessage(msg: String) {
-        val strKey = myPreference.loginCount
+        val strKey = myPreference.language
         val config = WrapperLanguage.wrap(this, strKey!!).resources
         val ok = config.getString(R.string.Cancel)
         when (msg) {

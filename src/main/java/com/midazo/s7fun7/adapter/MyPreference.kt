@@ -2,11 +2,11 @@ package com.midazo.s7fun7.adapter
 
 import android.content.Context
 
-// The app's own settings; loginCount holds the chosen language key (cn, en, kh, ma, vn)
+// The app's own settings; language is the chosen language key (cn, en, kh, ma, vn), stored as "loginCount"
 class MyPreference(context: Context) {
     private val prefs = context.getSharedPreferences("MyPreference", Context.MODE_PRIVATE)
 
-    var loginCount: String?
+    var language: String?
         get() = prefs.getString("loginCount", "en")
         set(value) = prefs.edit().putString("loginCount", value).apply()
 }
