@@ -55,7 +55,7 @@ import org.json.JSONObject
 class LoginActivity : AppCompatActivity() {
     lateinit var myPreference : MyPreference
     var countClick = 0
-    var iCount = 0
+    var wasOffline = 0
 
     private fun hideKeyboard(activity: AppCompatActivity) {
         val mCurrentFocusedView = activity.currentFocus
@@ -109,9 +109,9 @@ class LoginActivity : AppCompatActivity() {
                 intent.putExtra("newtab", newtab)
 
                 if(cd.isConnected(this)){
-                    if(iCount == 1){
+                    if(wasOffline == 1){
                         loadAppInfo(this, "","", 2)
-                        iCount = 0
+                        wasOffline = 0
                     }else if(appVersion.trim() != apiVersion.trim()){
                         loadAppInfo(this, "","", 2)
                     }else {
@@ -119,7 +119,7 @@ class LoginActivity : AppCompatActivity() {
                         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left)
                     }
                 }else{
-                    iCount = 1
+                    wasOffline = 1
                     startActivity(intent)
                     overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left)
                 }
@@ -138,9 +138,9 @@ class LoginActivity : AppCompatActivity() {
                     val password: String = findViewById<EditText>(R.id.txtpwd).text.toString()
 
                     if(cd.isConnected(this)){
-                        if(iCount == 1){
+                        if(wasOffline == 1){
                             loadAppInfo(this, username, password, 1)
-                            iCount = 0
+                            wasOffline = 0
                             countClick = 0
                         }else if(appVersion.trim() != apiVersion.trim()){
                             loadAppInfo(this, username, password, 1)
@@ -149,7 +149,7 @@ class LoginActivity : AppCompatActivity() {
                             login(username, password)
                         }
                     }else{
-                        iCount = 1
+                        wasOffline = 1
                         login(username, password)
                         countClick = 0
                     }
@@ -194,9 +194,9 @@ class LoginActivity : AppCompatActivity() {
         if(cd.isConnected(this)){
             loadAppInfo(this, "","", 3)
             loadPublicIp()
-            iCount = 0
+            wasOffline = 0
         }else{
-            iCount = 1
+            wasOffline = 1
         }
         pubIP = sharedPref.getString("publicip", "127.0.0.1").toString()
 
