@@ -81,19 +81,14 @@ class LoginActivity : AppCompatActivity() {
         val cd = ConnectionDetector()
 
         val sharedPref = getPreferences(Context.MODE_PRIVATE)
-        val Username = sharedPref.getString("username","")
-        val Password = sharedPref.getString("password","")
-
-        findViewById<EditText>(R.id.txtusername).setText(Username.toString())
-        findViewById<EditText>(R.id.txtpwd).setText(Password.toString())
+        findViewById<EditText>(R.id.txtusername).setText(sharedPref.getString("username","").toString())
+        findViewById<EditText>(R.id.txtpwd).setText(sharedPref.getString("password","").toString())
 
         findViewById<LinearLayout>(R.id.linear_login).setOnClickListener {
             hideKeyboard(this)
             setFullScreen()
         }
-        val intent1 = intent
-        val CODE = intent1.getStringExtra("hello")
-        if(CODE == "99"){
+        if(intent.getStringExtra("hello") == "99"){
             clearPreferences()
         }
 
@@ -220,10 +215,9 @@ class LoginActivity : AppCompatActivity() {
             Response.Listener<String> { response ->
 
                 if (response != null){
-                    val strResp = response.toString()
-                    val status = Gson().fromJson(strResp, UserEntity.DomainInfo::class.java)
+                    val status = Gson().fromJson(response, UserEntity.DomainInfo::class.java)
                     if(status.code == "1"){
-                        val jsonObj: JSONObject = JSONObject(strResp)
+                        val jsonObj: JSONObject = JSONObject(response)
                         val data = jsonObj.getJSONObject("data")
                         apiVersion = data.getString("android_version")
                         androidlink = data.getString("android_link")
@@ -263,12 +257,11 @@ class LoginActivity : AppCompatActivity() {
     }
 
     private fun alertInstall(url: String){
-        var alertDialog: AlertDialog? = null
         val inflater = LayoutInflater.from(this)
         val convertView = inflater.inflate(R.layout.alert_install, null)
         val builder = AlertDialog.Builder(this)
         builder.setView(convertView)
-        alertDialog = builder.show()
+        val alertDialog = builder.show()
         alertDialog.window!!.setLayout(700,600)
         alertDialog.window!!.setBackgroundDrawable(ColorDrawable(0))
         convertView.findViewById<Button>(R.id.btnInstall).text = "Install"
@@ -277,8 +270,7 @@ class LoginActivity : AppCompatActivity() {
             alertDialog.dismiss()
         }
         convertView.findViewById<Button>(R.id.btnInstall).setOnClickListener {
-            val Installer = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-            startActivity(Installer)
+            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
         }
         alertDialog.setCanceledOnTouchOutside(false)
     }
@@ -448,12 +440,11 @@ class LoginActivity : AppCompatActivity() {
 
 
     private fun alertDialog(setT: String ,msg: String, strCancel: String) {
-        var alertDialog: AlertDialog? = null
         val inflater = LayoutInflater.from(this)
         val convertView = inflater.inflate(R.layout.alert_dialog_internet, null)
         val builder = AlertDialog.Builder(this)
         builder.setView(convertView)
-        alertDialog = builder.show()
+        val alertDialog = builder.show()
         alertDialog.window!!.setLayout(700,600)
         alertDialog.window!!.setBackgroundDrawable(ColorDrawable(0))
         convertView.findViewById<TextView>(R.id.tvTitle).text = setT
@@ -530,12 +521,11 @@ class LoginActivity : AppCompatActivity() {
                         val value = status.data.useracc
                         val uaid = status.data.password
                         val pubb = gwebb.fromWhere
-                        val publicip = pubIP
                         val sessid = status.data.session_id
                         val userid = status.data.user_id
 
                         savePreferences(value, "")
-                        val keyString = gwebid+"**"+value+"**"+uaid+"**"+publicip+"**"+pubb+"**"+sessid+"**"+userid
+                        val keyString = gwebid+"**"+value+"**"+uaid+"**"+pubIP+"**"+pubb+"**"+sessid+"**"+userid
 
                         try {
                             // RSA-encrypted session key, made URL-safe
