@@ -439,7 +439,7 @@ class LoginActivity : AppCompatActivity() {
     }
 
 
-    private fun alertDialog(setT: String ,msg: String, strCancel: String) {
+    private fun alertDialog(title: String ,msg: String, strCancel: String) {
         val inflater = LayoutInflater.from(this)
         val convertView = inflater.inflate(R.layout.alert_dialog_internet, null)
         val builder = AlertDialog.Builder(this)
@@ -447,7 +447,7 @@ class LoginActivity : AppCompatActivity() {
         val alertDialog = builder.show()
         alertDialog.window!!.setLayout(700,600)
         alertDialog.window!!.setBackgroundDrawable(ColorDrawable(0))
-        convertView.findViewById<TextView>(R.id.tvTitle).text = setT
+        convertView.findViewById<TextView>(R.id.tvTitle).text = title
         convertView.findViewById<TextView>(R.id.tvContent).text = msg
         convertView.findViewById<Button>(R.id.btnCancel).text = strCancel
         val okButton = convertView.findViewById<Button>(R.id.btnCloseInternet)
